@@ -765,7 +765,7 @@ public class DataHelper {
 							null, 
 							null);
 					playlistCursor.moveToFirst();
-					playlistId = playlistCursor.getInt(cursor.getColumnIndex(Audio.Playlists._ID));				
+					playlistId = playlistCursor.getInt(playlistCursor.getColumnIndex(Audio.Playlists._ID));				
 					playlistCursor.close();
 				} else {
 					cursor.moveToFirst();

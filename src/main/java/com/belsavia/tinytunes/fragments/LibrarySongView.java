@@ -172,7 +172,7 @@ public class LibrarySongView extends Fragment implements IActionFragment, Loader
                 // Child views exist only for visible rows, so the adapter position is shifted by
                 // the first visible position to find its child.
                 View view = list.getChildAt(i-first);
-                if ( songCursor.isClosed() || i >= songCursor.getCount()-1 ) continue;
+                if ( songCursor.isClosed() || i >= songCursor.getCount() ) continue;
                 songCursor.moveToPosition(i);
                 Integer songId = songCursor.getInt(songCursor.getColumnIndex(getCursorSongIdField()));
                 ((CheckBox) view.findViewById(R.id.song_checkbox)).setChecked(selectedSongs.contains(songId));
