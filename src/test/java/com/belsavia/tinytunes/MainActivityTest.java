@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.belsavia.tinytunes.data.SettingsManager;
 import com.belsavia.tinytunes.service.MusicPlaybackService;
 import com.belsavia.tinytunes.service.SongDownloadService;
 import com.belsavia.tinytunes.standin.Host;
@@ -17,24 +18,20 @@ import com.belsavia.tinytunes.standin.MediaScannerStandIn;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaScannerStandIn.class})
 public class MainActivityTest {
-
-    @Before
-    public void setUp() {
-        Host.setUp();
-    }
 
     private MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -46,6 +43,7 @@ public class MainActivityTest {
 
     @Test
     public void startsOnChartsWithFourTabs() {
+        Host.setUp();
         MainActivity activity = start(null);
         assertEquals(4, activity.getSupportActionBar().getTabCount());
         assertEquals(0, selectedTab(activity));
@@ -54,6 +52,7 @@ public class MainActivityTest {
 
     @Test
     public void tabExtraSelectsDownloadsQueueOrCharts() {
+        Host.setUp();
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("tab", R.string.downloads_tab);
         MainActivity activity = start(intent);
         assertEquals(1, selectedTab(activity));
@@ -72,6 +71,7 @@ public class MainActivityTest {
 
     @Test
     public void selectedTabSurvivesRecreate() {
+        Host.setUp();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().getSupportActionBar().setSelectedNavigationItem(2);
         controller.recreate();
@@ -81,6 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsItemOpensSettings() {
+        Host.setUp();
         MainActivity activity = start(null);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -89,6 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void exitStopsBothServicesAndCloses() {
+        Host.setUp();
         MainActivity activity = start(null);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
         ShadowApplication app = shadowOf(activity.getApplication());
@@ -103,7 +105,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void storageWarningWhenTheSongFolderCantBeWritten() {
+        new SettingsManager(RuntimeEnvironment.getApplication()).setDownloadDirectory("/no/such/folder");
+        Host.setUp();
+        start(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_storage_title),
+                shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
     public void otherActivitiesOpen() {
+        Host.setUp();
         Intent search = new Intent().putExtra(SearchActivity.SEARCH_TERM, "nothing matches this");
         assertNotNull(Robolectric.buildActivity(SearchActivity.class, search).setup().get());
         Intent feed = new Intent().putExtra(FeedActivity.FEED_ID, 1).putExtra(FeedActivity.FEED_TITLE, "Top Songs");
