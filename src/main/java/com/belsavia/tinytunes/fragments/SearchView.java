@@ -34,6 +34,7 @@ import com.belsavia.tinytunes.data.DataHelper;
 import com.belsavia.tinytunes.data.SettingsManager;
 import com.belsavia.tinytunes.data.Song;
 import com.belsavia.tinytunes.data.SongSource;
+import com.belsavia.tinytunes.provider.MusicSearchSuggestionProvider;
 import com.belsavia.tinytunes.searchengines.AbstractMusicService;
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -148,6 +149,7 @@ public class SearchView extends Fragment
 		app = (MainApplication) activity.getApplicationContext();
 		dataHelper = app.getDataHelper();
 		settings = new SettingsManager(app);
+		suggestions = new SearchRecentSuggestions(activity, MusicSearchSuggestionProvider.AUTHORITY, MusicSearchSuggestionProvider.MODE);
 
 		loader = view.findViewById(R.id.loader);
 		empty = view.findViewById(R.id.empty);
@@ -230,6 +232,7 @@ public class SearchView extends Fragment
 	{
 		Log.d(LOG_TAG, "Start search for term: " + term);
 		app.setLastSearchTerm(term);
+		suggestions.saveRecentQuery(term, null);
 
 		// Cancel whatever the previous search still has running, so a new term starts from a fresh
 		// pool of MAX_THREADS workers.
