@@ -171,8 +171,10 @@ public class LibraryPlaylistsView extends Fragment implements IActionFragment,  
 	    // Called when the user exits the action mode
 	    @Override
 	    public void onDestroyActionMode(ActionMode mode) {
-	    	// Covers the user dismissing the mode, so no stale selection survives.
+	    	// Covers the user dismissing the mode, so no stale selection survives. Clearing the
+	    	// stored mode lets setupActionBar start a new one next time.
 	    	selectedPlaylistId = null;
+	    	app.setActionMode(null);
 	    }
 	};
 	
