@@ -137,7 +137,9 @@ public class LibrarySongView extends Fragment implements IActionFragment, Loader
 		if ( songCursor != null ){
 			songCursor.moveToFirst();
 			while (!songCursor.isAfterLast()) {
-				selectedSongs.add(songCursor.getInt(songCursor.getColumnIndex(getCursorSongIdField())));
+				Integer songId = songCursor.getInt(songCursor.getColumnIndex(getCursorSongIdField()));
+				if (!selectedSongs.contains(songId))
+					selectedSongs.add(songId);
 				songCursor.moveToNext();
 			}
 			setupActionBar();
