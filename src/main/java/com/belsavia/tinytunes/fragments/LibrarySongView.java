@@ -459,16 +459,17 @@ public class LibrarySongView extends Fragment implements IActionFragment, Loader
 		settings.setCurrentSongIndex(originalQueueCount);
 		dataHelper.loadCurrentSong();
 		
-		// This overrides the first guess with the queue position of the first selected song that
-		// getPlaylistSongPosition can find, and stops there.
-		for (Integer mediaId : selectedSongs){
-			Integer position = dataHelper.getPlaylistSongPosition(DataHelper.PLAYLIST_ID_QUEUE, mediaId);
-			if (position != null) {
-				settings.setCurrentSongIndex(position);
+		// This overrides the first guess with the queue position of the first selected song among
+		// the songs just appended. Queue rows hold the media id in song_id, not in their own _id.
+		Cursor queue = dataHelper.getTinyPlaylistSongs(DataHelper.PLAYLIST_ID_QUEUE);
+		for (queue.moveToPosition(originalQueueCount); !queue.isAfterLast() && !selectedSongs.isEmpty(); queue.moveToNext()){
+			if (queue.getInt(queue.getColumnIndex(DataHelper.KEY_SONG_ID)) == selectedSongs.get(0)) {
+				settings.setCurrentSongIndex(queue.getPosition());
 				dataHelper.loadCurrentSong();
 				break;
 			}
 		}
+		queue.close();
 
 		// When hosted by LibrarySongActivity, playback is handed back to the caller through the
 		// "action" extra rather than started here.
