@@ -70,6 +70,12 @@ public final class ServerStandIn {
     public static final String FAILING_SONG_PROPERTY = "standin.failingSong";
 
     /**
+     * Catalogue ids, each between commas (",1,2,"), whose downloads send the first half of the
+     * audio and then wait, ten seconds at most, until the id is no longer held; unset for none.
+     */
+    public static final String HELD_SONGS_PROPERTY = "standin.heldSongs";
+
+    /**
      * Serves /feeds/{name}.json and the art /art/{id}.png.
      */
     public static final String FEED_HOST = "charts.tinytunes.example";
@@ -149,6 +155,22 @@ public final class ServerStandIn {
      */
     public static void setFailingSong(Integer trackId) {
         setProperty(FAILING_SONG_PROPERTY, trackId == null ? null : trackId.toString());
+    }
+
+    /**
+     * Holds the downloads of these tracks halfway until a later call leaves them out; no ids ends
+     * every hold.
+     */
+    public static void setHeldSongs(Integer... trackIds) {
+        StringBuilder ids = new StringBuilder(",");
+        for (Integer trackId : trackIds) {
+            ids.append(trackId).append(',');
+        }
+        setProperty(HELD_SONGS_PROPERTY, trackIds.length == 0 ? null : ids.toString());
+    }
+
+    private static boolean isHeld(int trackId) {
+        return System.getProperty(HELD_SONGS_PROPERTY, "").contains("," + trackId + ",");
     }
 
     private static void setProperty(String key, String value) {
@@ -499,7 +521,8 @@ public final class ServerStandIn {
     }
 
     /**
-     * The track's audio with its Content-Length; 404 for an unknown id, 500 for the failing one.
+     * The track's audio with its Content-Length; 404 for an unknown id, 500 for the failing one;
+     * a held one stops after the first half until it is released.
      */
     private static void sendTrack(HttpExchange exchange, int trackId) throws IOException {
         Catalogue.Track track = Catalogue.byId(trackId);
@@ -507,6 +530,23 @@ public final class ServerStandIn {
             notFound(exchange);
         } else if (String.valueOf(trackId).equals(System.getProperty(FAILING_SONG_PROPERTY))) {
             send(exchange, 500, "text/plain", "download failed");
+        } else if (isHeld(trackId)) {
+            byte[] audio = track.audio();
+            int half = audio.length / 2;
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio, 0, half);
+            exchange.getResponseBody().flush();
+            long end = System.currentTimeMillis() + 10000;
+            while (isHeld(trackId) && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+            exchange.getResponseBody().write(audio, half, audio.length - half);
         } else {
             send(exchange, 200, "audio/mpeg", track.audio());
         }
