@@ -369,8 +369,11 @@ public class SongDownloadService extends Service {
 		
 	    private void postExecute(final ServiceResponse result) {
 	    	// Cleared before posting so the downloadNextSong call inside the posted runnable sees
-	    	// no active task and can start the next one.
-	    	downloadStreamTask = null;
+	    	// no active task and can start the next one. A cancelled task was cleared already and
+	    	// leaves the field to the task that took its place.
+	    	if(downloadStreamTask == this) {
+	    		downloadStreamTask = null;
+	    	}
 	    	
 	    	// do stuff on ui thread
 	    	handler.post(new Runnable() {
