@@ -84,7 +84,7 @@ public class SearchView extends Fragment
 	private String currentSearch;
 	private MenuItem searchMenuItem;
 
-	private List<SearchTask> searchTasks = new ArrayList<SearchTask>();
+	private List<SearchTask> searchTasks = Collections.synchronizedList(new ArrayList<SearchTask>());
 	private Stack<Future> runningTasks = new Stack<Future>();
 	private Map<SongSource, SearchSource> searchSources = new HashMap<SongSource, SearchSource>();
 	private ExecutorService executor;
