@@ -195,14 +195,17 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Only records the requested tab. The selection itself happens in onStart.
-        handleIntent(getIntent());
+        // Only records the requested tab; onResume selects it. A restored state keeps its own tab.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
         app.setupMopubFooterAdView(adView);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
+        // onResume follows both onStart and onNewIntent, so a request recorded by either is applied.
         // preselectTab holds a string resource id, not a tab index, and 0 means none. search_tab
         // maps to the feed tab. Any other value is ignored, but it is still cleared so a request
         // is applied at most once.

@@ -64,16 +64,19 @@ public class MainActivityTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("tab", R.string.queue_tab)).setup();
-        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("tab", R.string.search_tab));
-        controller.pause().stop().restart().start().resume();
+        // On screen, a new intent arrives between pause and resume; onStart does not run.
+        controller.pause().newIntent(new Intent(Intent.ACTION_MAIN).putExtra("tab", R.string.search_tab)).resume();
         assertEquals(0, selectedTab(controller.get()));
+        controller.pause().newIntent(new Intent(Intent.ACTION_MAIN).putExtra("tab", R.string.downloads_tab)).resume();
+        assertEquals(1, selectedTab(controller.get()));
     }
 
     @Test
     public void selectedTabSurvivesRecreate() {
         Host.setUp();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().getSupportActionBar().setSelectedNavigationItem(2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("tab", R.string.downloads_tab)).setup();
+        controller.get().getSupportActionBar().getTabAt(2).select();
         controller.recreate();
         assertEquals(2, selectedTab(controller.get()));
         assertEquals(0, controller.get().getLibraryTabPosition().intValue());
