@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -586,8 +587,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each page fragment is created once with the adapter and returned from getItem. The fields
-     * are also read directly for select all. Page order must agree across getItem, getPageTitle
-     * and getCount.
+     * are also read directly for select all, so instantiateItem points them at the fragments the
+     * pager shows, which after a recreate are the ones it restored. Page order must agree across
+     * getItem, getPageTitle and getCount.
      */
     public class LibraryCollectionPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -621,6 +623,17 @@ public class MainActivity extends AppCompatActivity {
                 case 4:
                     fragment = playlistFragment;
                     break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                downloadFragment = (LibrarySongView) fragment;
+            } else if (position == 1) {
+                songFragment = (LibrarySongView) fragment;
             }
             return fragment;
         }

@@ -127,7 +127,9 @@ public class SearchActivity extends AppCompatActivity implements MoPubInterstiti
         unbindPlaybackService();
 
         adView.destroy();
-        interstitial.destroy();
+        if(interstitial != null){
+            interstitial.destroy();
+        }
 
         super.onDestroy();
     }

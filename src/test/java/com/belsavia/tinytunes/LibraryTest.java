@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -213,6 +214,22 @@ public class LibraryTest {
     }
 
     @Test
+    public void selectAllAfterRecreateActsOnTheShownPage() throws Exception {
+        writeSong("Alpha", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().selectLibraryTab();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(SONGS);
+        controller.recreate();
+        main = controller.get();
+        app = (MainApplication) main.getApplication();
+        ListView songs = page(SONGS);
+        assertRows(songs, "Alpha");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.select_all_library));
+        assertEquals("1 selected", app.getActionMode().getTitle());
+        assertTrue(checked(songs, "Alpha"));
+    }
+
+    @Test
     public void addToQueueFromDownloadsThenPlayFromSongs() throws Exception {
         startWithSongs();
         ListView downloads = page(DOWNLOADS);
@@ -326,7 +343,10 @@ public class LibraryTest {
         action(R.id.add_to_queue);
         longPress(page(PLAYLISTS), "Road Trip");
         assertEquals("Road Trip", app.getActionMode().getTitle());
-        action(R.id.playlist_menu_play);
+        app.getActionMode().getMenu().performIdentifierAction(R.id.playlist_menu_play, 0);
+        // The played selection is cleared, so no mode is left to play or delete it again.
+        assertNull(app.getActionMode());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Charlie", "Alpha"), queueTitles());
         assertEquals("Charlie", app.getCurrentSong().getTitle());
         assertEquals(3, main.getSupportActionBar().getSelectedNavigationIndex());

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -237,6 +239,20 @@ public class QueuePlaybackTest {
         assertEquals(PlayerState.STOPPED, service.getState());
         assertEquals(View.VISIBLE, root.findViewById(R.id.play).getVisibility());
         assertNull(notificationInfo());
+    }
+
+    @Test
+    public void controlsDoNothingWhileThePlayerServiceIsGone() {
+        openQueue();
+        click(R.id.play);
+        ComponentName name = new ComponentName(app, MusicPlaybackService.class);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(name);
+        }
+        click(R.id.next);
+        click(R.id.previous);
+        click(R.id.pause);
+        assertPlaying(0);
     }
 
     @Test

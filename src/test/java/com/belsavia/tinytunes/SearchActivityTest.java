@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belsavia.tinytunes.data.DataHelper;
 import com.belsavia.tinytunes.data.SettingsManager;
+import com.belsavia.tinytunes.fragments.SearchView;
 import com.belsavia.tinytunes.provider.MusicSearchSuggestionProvider;
 import com.belsavia.tinytunes.service.SongDownloadService;
 import com.belsavia.tinytunes.standin.Host;
@@ -52,6 +53,10 @@ public class SearchActivityTest {
 
     private void search(Intent intent, int rows) {
         activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        awaitRows(rows);
+    }
+
+    private void awaitRows(int rows) {
         list = activity.findViewById(R.id.search_list);
         View loader = activity.findViewById(R.id.loader);
         View loadingMore = activity.findViewById(R.id.loading_more);
@@ -170,6 +175,20 @@ public class SearchActivityTest {
             return terms.size() == 2;
         });
         assertEquals(List.of("low tides", "mira vale"), terms);
+    }
+
+    @Test
+    public void aNewSearchShowsNoneOfTheOldOnesResults() throws InterruptedException {
+        activity = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        SearchView searchView = (SearchView) activity.getSupportFragmentManager().findFragmentById(R.id.search_fragment);
+        searchView.search("mira vale");
+        // The first search's answers arrive and wait for the main thread; the new term goes first.
+        Thread.sleep(500);
+        searchView.search("low tides");
+        awaitRows(12);
+        for (int i = 0; i < 12; i++) {
+            assertTrue(row(i), row(i).matches("(Night Drive|City Rain)\\|.*"));
+        }
     }
 
     @Test

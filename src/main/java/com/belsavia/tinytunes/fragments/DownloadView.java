@@ -238,6 +238,10 @@ public class DownloadView extends Fragment {
 		// Finishes any action mode left over, unless songs are still selected and this is still
 		// the current fragment.
 		setupActionBar();
+		// Unbinding does not call onServiceDisconnected, so the service's handler is let go here.
+		if (songService != null) {
+			songService.setSongServiceHandler(null);
+		}
 		unbindDownloaderService();
 		super.onDetach();
 	}

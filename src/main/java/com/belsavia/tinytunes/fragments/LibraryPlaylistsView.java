@@ -158,13 +158,15 @@ public class LibraryPlaylistsView extends Fragment implements IActionFragment,  
 	            	
                     // The members cursor is closed only after it has been copied into the queue.
                     cur.close();
+                    // With the selection cleared, this closes the action mode, as delete does.
+                    setupActionBar();
             	}
             	break;
             	
             default:
                 break;
             }
-	        // Returning false from both actions leaves the action mode open after delete or play.
+	        // Both actions close the action mode themselves through setupActionBar.
 	        return false;
 	    }
 

@@ -468,7 +468,9 @@ public class QueueView extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				playbackService.pauseSong();
+				if(playbackService != null){
+					playbackService.pauseSong();
+				}
 			}
 			
 		});
@@ -477,7 +479,9 @@ public class QueueView extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				playbackService.nextSong();
+				if(playbackService != null){
+					playbackService.nextSong();
+				}
 			}
 			
 		});
@@ -486,7 +490,9 @@ public class QueueView extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				playbackService.previousSong();
+				if(playbackService != null){
+					playbackService.previousSong();
+				}
 			}
 			
 		});

@@ -178,6 +178,15 @@ public class SearchView extends Fragment
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		// The last search's pool ends with the screen.
+		if(executor != null)
+			executor.shutdownNow();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.search_main, menu);
@@ -235,12 +244,14 @@ public class SearchView extends Fragment
 		suggestions.saveRecentQuery(term, null);
 
 		// Cancel whatever the previous search still has running, so a new term starts from a fresh
-		// pool of MAX_THREADS workers.
+		// pool of MAX_THREADS workers. A cancelled task may never run to leave searchTasks, so the
+		// list starts empty too.
 		if(executor != null && !executor.isShutdown())
 			executor.shutdownNow();
 
 		while(!runningTasks.empty())
 			runningTasks.pop().cancel(true);
+		searchTasks.clear();
 
 		executor = Executors.newFixedThreadPool(MAX_THREADS);
 
@@ -663,9 +674,10 @@ public class SearchView extends Fragment
 				@Override
 				public void run()
 				{
-					// On failure nothing is added and the page count stays as it was. The display
-					// is still refreshed so the loading footer clears.
-					if(result.getSuccess())
+					// On failure nothing is added and the page count stays as it was, and so it is
+					// for a search that a newer one has replaced. The display is still refreshed
+					// so the loading footer clears.
+					if(result.getSuccess() && searchSources.get(source.service.getSongSource()) == source)
 					{
 						Map resultMap = (Map) result.getResult();
 						app.getSearchSongs().addAll((List<Song>) resultMap.get("songs"));
