@@ -1,6 +1,7 @@
 package com.belsavia.tinytunes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,7 +203,7 @@ public class ChartsTest {
     public void feedNeverFetchedIsFetchedWhenOpened() {
         ServerStandIn.setFailingFeed("new");
         MainActivity main = startMain();
-        assertEquals(0, lastUpdate(main, 2));
+        assertNull(dataHelper(main).getFeed(2).getLastUpdate());
         assertEquals(ranking("top"), rows(openFeed(main, 1), android.R.id.list, R.id.title));
 
         ServerStandIn.setFailingFeed(null);

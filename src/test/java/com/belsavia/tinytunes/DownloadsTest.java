@@ -258,14 +258,27 @@ public class DownloadsTest {
         selectAndPick(0, R.id.delete);
         awaitRows("1 - Northern Skies: bar 50%");
 
-        // The cancelled download ends once its read returns; the running one goes on alone.
+        // The cancelled download ends once its read returns, still cancelled, not failed; the
+        // running one goes on alone.
         ServerStandIn.setHeldSongs(4);
-        step(() -> SongDownloadService.downloadItems.get(goldenHourId).getState() == DownloadItemState.ERROR);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadItemState.CANCELLED, SongDownloadService.downloadItems.get(goldenHourId).getState());
         assertEquals(Arrays.asList("1 - Northern Skies: bar 50%"), rows());
         ServerStandIn.setHeldSongs();
         step(() -> rows().isEmpty());
         assertEquals(Arrays.asList("Northern Skies.mp3"), Arrays.asList(new File(SettingsManager.TINYTUNES_SONG_PATH).list()));
         assertArrayEquals(Catalogue.byId(4).audio(), Files.readAllBytes(songFile("Northern Skies.mp3").toPath()));
+    }
+
+    @Test
+    public void aStartRequestAloneDownloadsTheWaitingSongs() throws Exception {
+        download("Golden Hour");
+        Robolectric.buildService(SongDownloadService.class).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Downloading songs", shadowOf(shadowOf(notifications).getNotification(MainApplication.DOWNLOAD_NOTIFICATION_ID)).getContentTitle());
+        step(() -> songFile("Golden Hour.mp3").exists());
+        assertArrayEquals(Catalogue.byId(1).audio(), Files.readAllBytes(songFile("Golden Hour.mp3").toPath()));
     }
 
     /** Drags the row at list position from by its left edge and lets go on the row at position to. */
@@ -312,8 +325,10 @@ public class DownloadsTest {
         awaitRows("1 - Golden Hour: Download cancelled (red)");
         assertNull(shadowOf(notifications).getNotification(MainApplication.DOWNLOAD_NOTIFICATION_ID));
         ServerStandIn.setHeldSongs();
-        int songId = firstDownloadId();
-        step(() -> SongDownloadService.downloadItems.get(songId).getState() == DownloadItemState.ERROR);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadItemState.CANCELLED, SongDownloadService.downloadItems.get(firstDownloadId()).getState());
+        assertEquals(Arrays.asList("Golden Hour.mp3.incomplete"), Arrays.asList(new File(SettingsManager.TINYTUNES_SONG_PATH).list()));
 
         // Starting creates a new service, which the tab binds.
         Host.bind(SongDownloadService.class);

@@ -2,6 +2,7 @@ package com.belsavia.tinytunes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belsavia.exigolib.data.ServiceResponse;
@@ -88,12 +89,19 @@ public class SongSourcesTest {
     }
 
     @Test
-    public void mp3DirectLooksUpTheAddressAndGivesNoneForAnUnknownId() throws IOException {
+    public void mp3DirectLooksUpTheAddressAndGivesNoneForAnUnknownId() throws Exception {
         Song song = golden(SongSource.MP3DIRECT);
         assertEquals(GOLDEN.artist, song.getArtist());
         assertEquals("8.2MB", song.getSize());
         song.setUri("99");
         assertEquals("", SongSource.MP3DIRECT.serviceInstance.lookupDownloadUrl(song));
+
+        // A result without a size is listed without one, beside the others.
+        List<Song> songs = SongSource.MP3DIRECT.serviceInstance.parseSongs(
+                "cb({\"results\":[{\"title\":\"No Size\",\"url\":\"7\"},{\"title\":\"Sized\",\"size\":\"1048576\",\"url\":\"8\"}]})");
+        assertEquals(2, songs.size());
+        assertNull(songs.get(0).getSize());
+        assertEquals("1MB", songs.get(1).getSize());
     }
 
     @Test

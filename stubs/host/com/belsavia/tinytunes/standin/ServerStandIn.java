@@ -42,7 +42,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * One server for every host, HTTPS on 443 and HTTP on 80, routed by the Host header. Each site
+ * One server for every host, HTTPS on 443 and HTTP on 80, routed by the Host header; a request
+ * with more than one Host header gets 400, as HTTP/1.1 asks of a server. Each site
  * answers in the form its service in searchengines/ parses. The switches are kept in system
  * properties, so they reach the running server from any class loader.
  */
@@ -215,14 +216,18 @@ public final class ServerStandIn {
 
     private static void handle(HttpExchange exchange) {
         try {
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+            List<String> hosts = exchange.getRequestHeaders().get("Host");
+            if (hosts != null && hosts.size() > 1) {
+                send(exchange, 400, "text/plain", "More than one Host header");
+                return;
+            }
+            String host = hosts == null ? "" : hosts.get(0).replaceFirst(":\\d+$", "").toLowerCase();
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = params(exchange);
             switch (host) {
                 case "myfreemp3.vip":
                 case "free.mp3-download.best":
-                    // One site: Mp3FreeService's downloads send the search Host header first.
+                    // One site for searches and downloads.
                     mp3Free(exchange, path, params);
                     break;
                 case "freemusicarchive.org":

@@ -273,7 +273,7 @@ public class DataHelper {
 			feed.setId(cursor.getInt(cursor.getColumnIndex(KEY_PRIMARY_KEY)));
 			feed.setTitle(cursor.getString(cursor.getColumnIndex(KEY_TITLE)));
 			feed.setUrl(cursor.getString(cursor.getColumnIndex(KEY_FEED_URI)));
-			Long lastUpdate = cursor.getLong(cursor.getColumnIndex(KEY_FEED_UPDATED));
+			Long lastUpdate = cursor.isNull(cursor.getColumnIndex(KEY_FEED_UPDATED)) ? null : cursor.getLong(cursor.getColumnIndex(KEY_FEED_UPDATED));
 			if (lastUpdate != null) {
 				feed.setLastUpdate(new Date(lastUpdate));
 			}
@@ -462,7 +462,7 @@ public class DataHelper {
 					stt.bindString(9, song.getSize());
 				}
 				stt.bindLong(10, playlistId);
-				if(song.getSongId() != null) {
+				if(song.getAlbumId() != null) {
 					stt.bindLong(11, song.getAlbumId());
 				}
 				stt.bindLong(12, ++lastTrackOrder);
@@ -474,6 +474,7 @@ public class DataHelper {
 				Log.e(LOG_TAG, "Failed inserting into Tiny playlist", e);
 			}			
 		}
+		stt.close();
 		playlistUpdated(playlistId);
 	}
 	
@@ -893,6 +894,7 @@ public class DataHelper {
     			}
     		    files.moveToNext();
     		}
+    		files.close();
     		resolver.delete(
     				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
     				deleteSql, 
@@ -949,6 +951,8 @@ public class DataHelper {
 			
 			Integer newOrder = to.getInt(to.getColumnIndex(DataHelper.KEY_TRACK_ORDER));
 			Integer oldOrder = from.getInt(from.getColumnIndex(DataHelper.KEY_TRACK_ORDER));
+			from.close();
+			to.close();
 			String orderWhereClause = DataHelper.KEY_TRACK_ORDER + " >= " + newOrder + " AND " + DataHelper.KEY_TRACK_ORDER + " < " + oldOrder;
 			String orderNewClause = " + 1 ";
 			if (newOrder > oldOrder) {
@@ -1052,7 +1056,7 @@ public class DataHelper {
 	
 	public File getSongFile(int songId) {				
 		String path = getSongFilePath(songId);
-		File file = new File(path);
+		File file = path != null ? new File(path) : null;
 		return file;
 	}
 	

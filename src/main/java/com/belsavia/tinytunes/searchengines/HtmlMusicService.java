@@ -202,7 +202,7 @@ public abstract class HtmlMusicService extends AbstractMusicService {
                 if (matcher.find()) {
                     value = matcher.group(1).trim();
                 }
-                song.setName(cleanField(value));
+                song.setTitle(cleanField(value));
             }
             // The title falls back to the name when it is unset.
             if (song.getTitle() == null) {

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -144,7 +145,7 @@ public class Mp3Direct extends AbstractMusicService {
                     song.setArtist(this.cleanField(songJson.optString("artist")));
                     String size = songJson.optString("size");
                     if (size != null) {
-                        Double sizeBytes = Double.valueOf(size);
+                        Double sizeBytes = NumberUtils.isParsable(size) ? Double.valueOf(size) : null;
                         if (sizeBytes != null) {
                             // Bytes to MiB: 5767168 / 1048576 = 5.5, shown as "5.5MB".
                             Double sizeMb = sizeBytes / (1024 * 1024);

@@ -95,10 +95,16 @@ public class Mp3FreeService extends AbstractMusicService {
 
     @Override
     public List<Header> getDownloadHeaders() {
-        // Starts from the search headers so downloads carry the same origin as searches.
+        // Starts from the search headers so downloads carry the same origin as searches. The
+        // download host takes the place of the search host.
         List<Header> headers = getSearchHeaders();
 
         try {
+            for (int i = headers.size() - 1; i >= 0; i--) {
+                if ("Host".equals(headers.get(i).getName())) {
+                    headers.remove(i);
+                }
+            }
             headers.add(new BasicHeader("Host", getDownloadHost()));
         }
         catch (Exception e) {

@@ -151,6 +151,10 @@ public class MusicPlaybackService extends Service {
 		// The receiver is unregistered here to balance the registerReceiver call in onCreate.
 		unregisterReceiver(noisyAudioReceiver);
 		MediaButtonIntentReceiver.playbackService = null;
+		// What playSong registered with the audio manager goes with the service.
+		audioManager.unregisterMediaButtonEventReceiver(mediaButtonIntentReceiver);
+		RemoteControlHelper.unregisterRemoteControlClient(audioManager, remoteControlClientCompat);
+		audioManager.abandonAudioFocus(afChangeListener);
 		stopSong();
 		super.onDestroy();
 	}
@@ -335,10 +339,10 @@ public class MusicPlaybackService extends Service {
 					
 					Map<String, String> headers = StreamUtil.getHeaderMap(app.getCurrentSong());
 					mediaPlayer.setDataSource(MusicPlaybackService.this, audioUri, headers);
-					mediaPlayer.prepareAsync();
-					// LOADING is set after prepareAsync. onPrepared then moves the state to
-					// PLAYING and starts playback.
+					// LOADING is set before prepareAsync, so onPrepared, which moves the state to
+					// PLAYING and starts playback, can't be overwritten by it.
 					setState(PlayerState.LOADING);
+					mediaPlayer.prepareAsync();
 				} catch (Exception ex) {
 					Log.e(LOG_TAG, "Error setting media player data source", ex);
 					handlePlayerError();

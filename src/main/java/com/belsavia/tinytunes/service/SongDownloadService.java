@@ -155,6 +155,8 @@ public class SongDownloadService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The super call runs onStart, which shows the notification and starts downloading.
+		super.onStartCommand(intent, flags, startId);
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return START_STICKY;
 	}
@@ -381,8 +383,8 @@ public class SongDownloadService extends Service {
 	    			if(result.getSuccess()) {
 	    				// mark song complete
 	    				markSongComplete(songId);
-	    			} else {
-	    				// show error
+	    			} else if(!cancelled) {
+	    				// show error; a cancelled song was already shown as cancelled
 	    				downloadError(songId, result.getMessage());
 	    			}
 	    			
@@ -466,12 +468,11 @@ public class SongDownloadService extends Service {
 					            publishProgress(DownloadItemState.DOWNLOADING, percentComplete, "");
 							}
 							
-							if(!cancelled) {
+							// A stop breaks the loop too, before onDestroy gets to cancel this task.
+							if(!cancelled && !isStopped) {
 								publishProgress(DownloadItemState.PROCESSING, 0, getString(R.string.message_writing_file));
 								
-								saveFinishedFile(file, songId);
-								
-								result.setSuccess(true);
+								result.setSuccess(saveFinishedFile(file, songId));
 							} else {
 								result.setMessage(getResources().getString(R.string.message_download_canceled));
 							}
@@ -563,7 +564,10 @@ public class SongDownloadService extends Service {
 		notificationBuilder = null;
 	}
 	
-	private void saveFinishedFile(File downloadedFile, Integer songId) {
+	/**
+	 * True once the finished file has its name; a failed rename leaves the download in place.
+	 */
+	private boolean saveFinishedFile(File downloadedFile, Integer songId) {
 		
 		if(songId != null) {
 			try {
@@ -574,7 +578,9 @@ public class SongDownloadService extends Service {
 				String completeFileName = incompleteFileName.replace(".incomplete", "");
 				File completeFile = new File(completeFileName);
 	
-				downloadedFile.renameTo(completeFile);
+				if(!downloadedFile.renameTo(completeFile)) {
+					throw new IOException("Could not rename to " + completeFileName);
+				}
 	
 				// Runs after the rename, so the finished file no longer matches the suffix. Every
 				// other leftover ".incomplete" file in the song directory is removed too.
@@ -583,11 +589,12 @@ public class SongDownloadService extends Service {
 				if(mediaScanner != null && mediaScanner.isConnected()) {
 					mediaScanner.scanFile(completeFileName, null);
 				}
-				
+				return true;
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error renaming temp file: " + ((downloadedFile != null)?downloadedFile.getAbsoluteFile():"null"), e);
 			}
 		}
+		return false;
 	}
 	
 	private void deleteIncompleteFiles() {
