@@ -2,11 +2,13 @@ package com.belsavia.exigolib;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -35,7 +37,7 @@ public class UpdateCheck {
      */
     public static void startUpdateCheckProcess(Context context, boolean showLoader, boolean showNoUpdate) {
         updateCheckTask = new UpdateCheckTask();
-        updateCheckTask.execute(context, Boolean.valueOf(showLoader), Boolean.valueOf(showNoUpdate));
+        updateCheckTask.execute(context, showLoader, showNoUpdate);
     }
 
     /**
@@ -49,7 +51,7 @@ public class UpdateCheck {
             // timestamp parameter avoids cached responses
             HttpGet request = new HttpGet(VERSIONS_URL + "?t" + new Date().getTime());
             HttpResponse response = httpClient.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String responseString = EntityUtils.toString(response.getEntity());
                 versions = new JSONArray(responseString);
             }
@@ -67,25 +69,24 @@ public class UpdateCheck {
     public ApkVersion getUpdate() {
         ApkVersion result = null;
         try {
-            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 128);
+            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
             JSONArray versions = getVersions();
             if (versions != null) {
                 for (int i = 0; i < versions.length(); i++) {
                     JSONObject appUpdate = versions.getJSONObject(i);
                     // optString gives "" for a missing packageName, so such entries never match.
                     if (this.context.getPackageName().equals(appUpdate.optString("packageName"))) {
-                        Integer currentCode = Integer.valueOf(appUpdate.getInt("currentCode"));
-                        if (currentCode.intValue() > packageInfo.versionCode) {
+                        int currentCode = appUpdate.getInt("currentCode");
+                        if (currentCode > packageInfo.versionCode) {
                             JSONArray versionVersions = appUpdate.getJSONArray("versions");
                             for (int j = 0; j < versionVersions.length(); j++) {
                                 JSONObject version = versionVersions.getJSONObject(j);
                                 int versionCode = version.getInt("versionCode");
                                 // If several entries match, the last one wins.
-                                if (versionCode == currentCode.intValue()) {
+                                if (versionCode == currentCode) {
                                     // Absent URL fields become "", which the task treats as "use
                                     // the direct APK link".
-                                    ApkVersion result2 = new ApkVersion(appUpdate.optString("name"), appUpdate.optString("packageName"), version.optString("versionName"), Integer.valueOf(versionCode), version.optString("apk"), version.optString("playStoreUrl"), version.optString("amazonStoreUrl"));
-                                    result = result2;
+                                    result = new ApkVersion(appUpdate.optString("name"), appUpdate.optString("packageName"), version.optString("versionName"), versionCode, version.optString("apk"), version.optString("playStoreUrl"), version.optString("amazonStoreUrl"));
                                 }
                             }
                         }

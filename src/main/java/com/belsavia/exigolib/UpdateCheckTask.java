@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class UpdateCheckTask extends AsyncTask<Object, Void, UpdateCheck.ApkVersion> {
     private static final String LOG_TAG = "com.belsavia.exigolib.UpdateCheckTask";
-    private OnCompleteListener completeLisetner;
+    private OnCompleteListener completeListener;
     private Context context;
     private AlertDialog noUpdateDialog;
     private ProgressDialog progressDialog;
@@ -59,8 +59,8 @@ public class UpdateCheckTask extends AsyncTask<Object, Void, UpdateCheck.ApkVers
     @Override
     protected void onCancelled() {
         cleanupDialogs();
-        if (this.completeLisetner != null) {
-            this.completeLisetner.onComplete();
+        if (this.completeListener != null) {
+            this.completeListener.onComplete();
         }
     }
 
@@ -93,22 +93,22 @@ public class UpdateCheckTask extends AsyncTask<Object, Void, UpdateCheck.ApkVers
                             Log.e(UpdateCheckTask.LOG_TAG, "Launching update link failed: " + storeUrl, e);
                         }
                     }
-                }).setNegativeButton(R.string.confirm_cancel, (DialogInterface.OnClickListener) null).create();
+                }).setNegativeButton(R.string.confirm_cancel, null).create();
                 this.updateDialog.show();
                 // Must follow show(), once the message view exists; this makes links in the
                 // description tappable.
                 TextView messageText = (TextView) this.updateDialog.findViewById(android.R.id.message);
                 messageText.setMovementMethod(LinkMovementMethod.getInstance());
             } else if (this.showNoUpdate) {
-                this.noUpdateDialog = new AlertDialog.Builder(this.context).setTitle(R.string.no_update_title).setMessage(R.string.no_update_message).setPositiveButton(R.string.confirm_ok, (DialogInterface.OnClickListener) null).create();
+                this.noUpdateDialog = new AlertDialog.Builder(this.context).setTitle(R.string.no_update_title).setMessage(R.string.no_update_message).setPositiveButton(R.string.confirm_ok, null).create();
                 this.noUpdateDialog.show();
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error show update result", e);
         }
         // Runs even if building or showing a dialog threw.
-        if (this.completeLisetner != null) {
-            this.completeLisetner.onComplete();
+        if (this.completeListener != null) {
+            this.completeListener.onComplete();
         }
     }
 
@@ -125,22 +125,22 @@ public class UpdateCheckTask extends AsyncTask<Object, Void, UpdateCheck.ApkVers
         // params[0] is required; missing Booleans keep their false defaults.
         this.context = (Context) params[0];
         if (params.length > 1) {
-            this.showLoader = ((Boolean) params[1]).booleanValue();
+            this.showLoader = (Boolean) params[1];
         }
         if (params.length > 2) {
-            this.showNoUpdate = ((Boolean) params[2]).booleanValue();
+            this.showNoUpdate = (Boolean) params[2];
         }
         if (this.showLoader) {
             // Dialogs can't be shown from the background thread, so the loader is routed through
             // onProgressUpdate.
-            publishProgress(new Void[0]);
+            publishProgress();
         }
         UpdateCheck updateCheck = new UpdateCheck(this.context);
         return updateCheck.getUpdate();
     }
 
     public void setOnCompleteListener(OnCompleteListener listener) {
-        this.completeLisetner = listener;
+        this.completeListener = listener;
     }
 
     public interface OnCompleteListener {

@@ -6,7 +6,7 @@ public class SizeUtil {
         try {
             if (bytes != null) {
                 // Binary megabytes: 1,572,864 bytes gives "1.5MB"; null gives "".
-                Double mb = Double.valueOf((bytes.doubleValue() / 1024.0d) / 1024.0d);
+                double mb = (bytes.doubleValue() / 1024.0d) / 1024.0d;
                 result = String.format("%.1f", mb) + "MB";
             } else {
                 result = "";

@@ -13,10 +13,10 @@ public class TimeUtil {
         long h = totalMinutes / 60;
         String elapsedString = "";
         if (h > 0) {
-            elapsedString = elapsedString + String.format("%d:", Long.valueOf(h));
-            return elapsedString + String.format("%02d:%02d", Long.valueOf(m), Long.valueOf(s));
+            elapsedString = elapsedString + String.format("%d:", h);
+            return elapsedString + String.format("%02d:%02d", m, s);
         }
-        return elapsedString + String.format("%d:%02d", Long.valueOf(m), Long.valueOf(s));
+        return elapsedString + String.format("%d:%02d", m, s);
     }
 
     /**
@@ -25,7 +25,7 @@ public class TimeUtil {
     public static String timeToString(String time) {
         try {
             if (time != null) {
-                return timeToString(new Long(time).longValue());
+                return timeToString(Long.parseLong(time));
             }
             return time;
         } catch (Exception e) {
@@ -40,7 +40,7 @@ public class TimeUtil {
     public static String secondsToString(String time) {
         try {
             if (time != null) {
-                return timeToString(new Long(time).longValue() * 1000);
+                return timeToString(Long.parseLong(time) * 1000);
             }
             return time;
         } catch (Exception e) {
