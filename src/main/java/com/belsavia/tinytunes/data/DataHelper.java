@@ -567,7 +567,7 @@ public class DataHelper {
 	 * directory is unavailable or any step throws.
 	 */
 	public Set<String> findMissingDownloadPaths() {
-		Set<String> filePathsToDelete = new HashSet<String>();
+		Set<String> missingPaths = new HashSet<String>();
 		try {
 			File mp3DownloadDirectory = getSongDirectory();
 			if (mp3DownloadDirectory != null && mp3DownloadDirectory.exists() && mp3DownloadDirectory.isDirectory()) {
@@ -590,13 +590,13 @@ public class DataHelper {
 					}
 					cursor.close();
 				}
-				filePathsToDelete.addAll(downloadPaths);
-				filePathsToDelete.removeAll(playlistSongIdMap.keySet());
+				missingPaths.addAll(downloadPaths);
+				missingPaths.removeAll(playlistSongIdMap.keySet());
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Failed to reconcile download playlist", e);
 		}
-		return filePathsToDelete;
+		return missingPaths;
 	}
 	
 	/**
@@ -605,12 +605,12 @@ public class DataHelper {
 	 */
 	private void cleanupDownloadPlaylist() {
 		try {
-			Set<String> filePathsToDelete = findMissingDownloadPaths();
-			if (filePathsToDelete.size() > 0) {
-				List<Integer> playlistIdsToAdd = new ArrayList<Integer>();
+			Set<String> missingPaths = findMissingDownloadPaths();
+			if (missingPaths.size() > 0) {
+				List<Integer> songIdsToAdd = new ArrayList<Integer>();
 				
 				String commaSepFilenames = "";
-				for (String path : filePathsToDelete) {
+				for (String path : missingPaths) {
 					if (commaSepFilenames.length() > 0) {
 						commaSepFilenames += ",";
 					}
@@ -625,12 +625,12 @@ public class DataHelper {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
 						int songId = cursor.getInt(cursor.getColumnIndex(Audio.Media._ID));
-						playlistIdsToAdd.add(songId);
+						songIdsToAdd.add(songId);
 						cursor.moveToNext();
 					}
 					cursor.close();
-					if (playlistIdsToAdd.size() > 0) {
-						addSongsToPlaylist(getDownloadPlaylistId(), playlistIdsToAdd);
+					if (songIdsToAdd.size() > 0) {
+						addSongsToPlaylist(getDownloadPlaylistId(), songIdsToAdd);
 					}
 				}
 			}
@@ -666,7 +666,7 @@ public class DataHelper {
 			mediaValues.put(Audio.Playlists.Members.AUDIO_ID, songIds.get(i));
 			mediaValuesList.add(mediaValues);
 		}
-		ContentValues[] mediaValuesArray = (ContentValues[]) mediaValuesList.toArray(new ContentValues[] {});
+		ContentValues[] mediaValuesArray = mediaValuesList.toArray(new ContentValues[] {});
 		//Insert the songs into the playlist
 		resolver.bulkInsert(playlistUri, mediaValuesArray);					
 	}
@@ -1027,9 +1027,9 @@ public class DataHelper {
 	private boolean createDefaultSongsDirectory() {
 		boolean result = false;
 		try {
-			File moonlightDir = new File(SettingsManager.TINYTUNES_PATH);
-			if (!moonlightDir.exists()) {
-				moonlightDir.mkdir();
+			File tinytunesDir = new File(SettingsManager.TINYTUNES_PATH);
+			if (!tinytunesDir.exists()) {
+				tinytunesDir.mkdir();
 			}		
 			File downloadDir = new File(SettingsManager.TINYTUNES_SONG_PATH);
 			if (!downloadDir.exists()) {
