@@ -78,7 +78,7 @@ public class FeedActivity extends AppCompatActivity {
     // Get a reference to the ListView in our layout
     list = (ListView) findViewById(android.R.id.list);
 
-    loader = (View) findViewById(R.id.loader);
+    loader = findViewById(R.id.loader);
 
     actionbar = getSupportActionBar();
     actionbar.setDisplayHomeAsUpEnabled(true);
@@ -133,7 +133,7 @@ public class FeedActivity extends AppCompatActivity {
   private void setupAdapter() {
     Intent intent = getIntent();
     // A missing extra gives -1. Items are still queried for that id even when no feed is found.
-    Integer feedId = intent.getIntExtra(FEED_ID, -1);
+    int feedId = intent.getIntExtra(FEED_ID, -1);
     String feedTitle = intent.getStringExtra(FEED_TITLE);
 
     actionbar.setTitle(feedTitle);

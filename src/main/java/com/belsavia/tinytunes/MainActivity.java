@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         settings = new SettingsManager(this);
         dataHelper = app.getDataHelper();
         dataHelper.loadCurrentSong();
-        feedUtil = new FeedUtil((app));
+        feedUtil = new FeedUtil(app);
         viewPager = (ViewPager) findViewById(R.id.pager);
         fragmentContainer = findViewById(R.id.fragment_container);
 
@@ -762,10 +762,10 @@ public class MainActivity extends AppCompatActivity {
     class PopulateFeedsTask extends AsyncTask<Boolean, Void, Void> {
 
         @Override
-        protected Void doInBackground(Boolean... updateExistingOrVarargs) {
+        protected Void doInBackground(Boolean... params) {
             boolean updateExisting = false;
-            if (updateExistingOrVarargs.length > 0) {
-                updateExisting = updateExistingOrVarargs[0];
+            if (params.length > 0) {
+                updateExisting = params[0];
             }
             if (updateExisting) {
                 feedUtil.updateFeedList();

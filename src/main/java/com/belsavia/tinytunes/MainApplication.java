@@ -122,14 +122,14 @@ public class MainApplication extends Application {
      */
     public void setupMopubFooterAdView(final MoPubView adView){
         if(mopubIsInitialized){
-            loadMobupAdView(adView);
+            loadMopubAdView(adView);
         } else {
             Networking.getRequestQueue(this);
             MoPub.initializeSdk(this, sdkConfiguration, new SdkInitializationListener() {
                 @Override
                 public void onInitializationFinished() {
                     mopubIsInitialized = true;
-                    loadMobupAdView(adView);
+                    loadMopubAdView(adView);
                 }
             });
         }
@@ -139,7 +139,7 @@ public class MainApplication extends Application {
      * Failures are logged and swallowed, so an ad problem never propagates into the calling
      * activity.
      */
-    private void loadMobupAdView(MoPubView adView){
+    private void loadMopubAdView(MoPubView adView){
         try{
             adView.setAdUnitId(FOOTER_AD_UNIT_ID);
             adView.setAutorefreshEnabled(true);
