@@ -121,7 +121,7 @@ public class DownloadView extends Fragment {
 					// Songs leave the playlist even when the service is not bound. Only a bound
 					// service is told to cancel them.
 					if (songService!=null)
-						songService.cancelIFDownloading(selectedSongs);
+						songService.cancelIfDownloading(selectedSongs);
 					selectedSongs.clear();
 					updateDisplay();
 					setupActionBar();

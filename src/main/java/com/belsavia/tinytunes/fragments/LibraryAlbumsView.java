@@ -125,7 +125,7 @@ public class LibraryAlbumsView extends Fragment implements IActionFragment, Load
 		
 		// The request goes through the activity, so any result arrives in the activity's
 		// onActivityResult, not this fragment's.
-		activity.startActivityForResult(i, 9);
+		activity.startActivityForResult(i, MainActivity.PLAY_REQUEST_CODE);
     }
     
     @Override

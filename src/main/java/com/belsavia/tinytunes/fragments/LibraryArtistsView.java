@@ -102,7 +102,7 @@ public class LibraryArtistsView extends Fragment implements IActionFragment, Loa
 		i.putExtra("mediaFilter", filter);
 		i.putExtra("mediaUri", uri.toString());
 		
-		activity.startActivityForResult(i, 9);
+		activity.startActivityForResult(i, MainActivity.PLAY_REQUEST_CODE);
     }
     
     private void setupAdapter(){

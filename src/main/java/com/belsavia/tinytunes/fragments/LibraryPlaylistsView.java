@@ -219,7 +219,7 @@ public class LibraryPlaylistsView extends Fragment implements IActionFragment,  
 				if( playlistCursor != null ){
 					playlistCursor.moveToPosition(position);
 					long playlistId = playlistCursor.getLong( playlistCursor.getColumnIndex( MediaStore.Audio.Playlists._ID ) );
-					selectedPlaylistId = Long.valueOf(playlistId);
+					selectedPlaylistId = playlistId;
 					
 					setupActionBar();
 					
@@ -236,7 +236,7 @@ public class LibraryPlaylistsView extends Fragment implements IActionFragment,  
 		i.putExtra("mediaFilter", filter);
 		i.putExtra("mediaUri", uri.toString());
 		
-		activity.startActivityForResult(i, 9);
+		activity.startActivityForResult(i, MainActivity.PLAY_REQUEST_CODE);
     }
     
     @Override

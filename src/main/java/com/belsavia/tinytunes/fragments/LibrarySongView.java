@@ -114,7 +114,7 @@ public class LibrarySongView extends Fragment implements IActionFragment, Loader
 			// The action mode lives on the application object and is started only once; later
 			// calls just update the count in its title.
 			if (app.getActionMode() == null)
-				app.setActionMode((activity)
+				app.setActionMode(activity
 						.startSupportActionMode(actionModeCallback));
 			app.getActionMode().setTitle(
 					activity.getResources().getString(R.string.selected, selectedSongs.size()));
@@ -490,7 +490,7 @@ public class LibrarySongView extends Fragment implements IActionFragment, Loader
 			.setMessage(R.string.delete_songs_message)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Songs are deleted only after the user confirms in the dialog.
 					dataHelper.deleteSongs(selectedSongs);
 					selectedSongs.clear();

@@ -582,13 +582,13 @@ public class QueueView extends Fragment {
 		shuffle.setSelected(settings.getShuffle());
 
 		switch(settings.getRepeatMode()){
-			case 0:
+			case SettingsManager.REPEAT_MODE_NONE:
 				repeat.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ic_media_repeat));
 				break;
-			case 1: 
+			case SettingsManager.REPEAT_MODE_ALL: 
 				repeat.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ic_media_repeat_on));
 				break;
-			case 2:
+			case SettingsManager.REPEAT_MODE_ONE:
 				repeat.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ic_media_repeat_one_on));
 				break;
 		}		

@@ -518,7 +518,7 @@ public class SearchView extends Fragment
 					try
 					{
 						// Update selected song items
-						Song song = (Song) app.getSearchSongs().get(position);
+						Song song = app.getSearchSongs().get(position);
 
 						if(selectedSongs.contains(song))
 							selectedSongs.remove(song);
@@ -546,7 +546,7 @@ public class SearchView extends Fragment
 					try
 					{
 						// Update selected song items
-						Song song = (Song) app.getSearchSongs().get(position);
+						Song song = app.getSearchSongs().get(position);
 						CheckBox checkMark = (CheckBox) view.findViewById(R.id.song_checkbox);
 
 						if(selectedSongs.contains(song))
@@ -715,7 +715,7 @@ public class SearchView extends Fragment
 
 			try
 			{
-				final Song song = (Song) app.getSearchSongs().get(position);
+				final Song song = app.getSearchSongs().get(position);
 				TextView title = (TextView) row.findViewById(R.id.song);
 				TextView artist = (TextView) row.findViewById(R.id.artist);
 				TextView album = (TextView) row.findViewById(R.id.album);
