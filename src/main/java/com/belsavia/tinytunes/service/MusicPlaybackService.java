@@ -414,11 +414,11 @@ public class MusicPlaybackService extends Service {
 		if(app.getQueueCount() > 0){
 			//Repeat modes: 0 = off, 1 = repeat queue, 2 = repeat single song
 			//If shuffle and repeat are off, and we're at the end of the queue, stop playback
-			if(settings.getShuffle() == false && settings.getRepeatMode() == 0 && 
+			if(settings.getShuffle() == false && settings.getRepeatMode() == SettingsManager.REPEAT_MODE_NONE && 
 					settings.getCurrentSongIndex() >= app.getQueueCount() - 1){
 				stopSong();
 			//If the song is set to repeat, replay the current song
-			} else if(settings.getRepeatMode() == 2){
+			} else if(settings.getRepeatMode() == SettingsManager.REPEAT_MODE_ONE){
 				playSong(null);
 			//Otherwise, play the next song in the queue
 			} else {
@@ -429,7 +429,7 @@ public class MusicPlaybackService extends Service {
 				
 				//If we are in shuffle mode and have songs in the future list, play them
 				if(settings.getShuffle() && app.getSongFuture().size() > 0){
-					playSong((Integer)app.getSongFuture().pop());
+					playSong(app.getSongFuture().pop());
 				//If we are in shuffle mode, generate a random song 
 				} else if(settings.getShuffle()){
 					playSong(getNextShuffleSong());
@@ -441,7 +441,7 @@ public class MusicPlaybackService extends Service {
 						if(app.getCurrentSong() != null) {
 							playSong(app.getCurrentSong().getId());
 						}
-					} else if(settings.getRepeatMode() == 1){
+					} else if(settings.getRepeatMode() == SettingsManager.REPEAT_MODE_ALL){
 						//The queue is in repeat mode, and we are at the end of the queue.  Move to the beginning.
 						settings.setCurrentSongIndex(0);
 						dataHelper.loadCurrentSong();
@@ -462,7 +462,7 @@ public class MusicPlaybackService extends Service {
 			while(app.getSongHistory().size() > 0){
 				// Popped ids for songs no longer in the queue are discarded as the loop walks
 				// back.
-				songId = (Integer)app.getSongHistory().pop();
+				songId = app.getSongHistory().pop();
 				//Check that the song is in the queue, and if so, play it.
 				if(dataHelper.isSongAdded(DataHelper.PLAYLIST_ID_QUEUE, songId)){
 					break;

@@ -124,7 +124,7 @@ public class SongDownloadService extends Service {
 		// downloads.
 		isStopped = true;
 
-		hidePlayingNotification();
+		hideDownloadNotification();
 		
 		// if there is a stream task going, cancel it
 		if(downloadStreamTask != null && !downloadStreamTask.isCancelled()) {
@@ -148,7 +148,7 @@ public class SongDownloadService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		createDownloadNotification();
 		return binder;
 	}
@@ -182,11 +182,11 @@ public class SongDownloadService extends Service {
 		}
 	}
 	
-	public void cancelIFDownloading(List<Integer> things) {
+	public void cancelIfDownloading(List<Integer> songIds) {
 		if(downloadStreamTask != null) {
-			Integer downloadThing = downloadStreamTask.songId;
+			Integer downloadingSongId = downloadStreamTask.songId;
 			
-			if(things.contains(downloadThing)) {
+			if(songIds.contains(downloadingSongId)) {
 				// cancel it
 				downloadStreamTask.cancel();
 				
@@ -448,22 +448,22 @@ public class SongDownloadService extends Service {
 			
 							int readBytes = 0;
 							int BUF_LEN = 50 * 1024;
-							byte[] xbuf = new byte[BUF_LEN];
-							while((readBytes = inputStream.read(xbuf, 0, BUF_LEN)) != -1) {
+							byte[] buffer = new byte[BUF_LEN];
+							while((readBytes = inputStream.read(buffer, 0, BUF_LEN)) != -1) {
 								// Checked after each read returns, so the chunk just read is
 								// dropped rather than written once a cancel or stop is seen.
 								if(cancelled || isStopped) {
 									break;
 								}
 								// write data to the file
-								fileOutStream.write(xbuf, 0, readBytes);
+								fileOutStream.write(buffer, 0, readBytes);
 					            downloadProgress = totalBytesRead = totalBytesRead + readBytes;
 					
 								// Percent of contentSize written so far, capped at 100. For
 								// example, 500,000 of 2,000,000 bytes gives 25. With a contentSize
-								// of 0 the division yields Infinity, whose intValue is
+								// of 0 the division yields Infinity, whose int value is
 								// Integer.MAX_VALUE, so the cap turns it into 100.
-								percentComplete = Math.min(Float.valueOf((((float)totalBytesRead / (float)contentSize) * 100)).intValue(), 100);
+								percentComplete = Math.min((int)(((float)totalBytesRead / (float)contentSize) * 100), 100);
 								
 					            publishProgress(DownloadItemState.DOWNLOADING, percentComplete, "");
 							}
@@ -558,7 +558,7 @@ public class SongDownloadService extends Service {
 		}
 	}
 	
-	public void hidePlayingNotification() {
+	public void hideDownloadNotification() {
 		notificationManager.cancel(MainApplication.DOWNLOAD_NOTIFICATION_ID);
 		// Clearing the builder lets createDownloadNotification build and post it again.
 		notificationBuilder = null;
