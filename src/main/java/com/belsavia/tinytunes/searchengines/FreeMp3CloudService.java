@@ -116,11 +116,11 @@ public class FreeMp3CloudService extends HtmlMusicService {
         // The token is fetched before the POST is built; it is null if the scrape failed.
         String requestToken = getRequestToken();
         // Keywords travel only in the form body, as searchSong, not in the URL.
-        HttpUriRequest request = new HttpPost(url);
+        HttpPost request = new HttpPost(url);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("searchSong", keywords));
         params.add(new BasicNameValuePair("__RequestVerificationToken", requestToken));
-        ((HttpPost) request).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         return request;
     }
 

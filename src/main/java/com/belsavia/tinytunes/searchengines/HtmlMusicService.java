@@ -210,52 +210,52 @@ public abstract class HtmlMusicService extends AbstractMusicService {
             }
             if (getArtistPattern() != null) {
                 Matcher matcher = getArtistPattern().matcher(songHtml);
-                String value2 = null;
+                String artist = null;
                 if (matcher.find()) {
-                    value2 = matcher.group(1).trim();
+                    artist = matcher.group(1).trim();
                 }
-                song.setArtist(value2);
+                song.setArtist(artist);
             }
             if (getAlbumPattern() != null) {
                 Matcher matcher = getAlbumPattern().matcher(songHtml);
-                String value3 = null;
+                String album = null;
                 if (matcher.find()) {
-                    value3 = matcher.group(1).trim();
+                    album = matcher.group(1).trim();
                 }
-                song.setAlbum(value3);
+                song.setAlbum(album);
             }
             if (getLengthPattern() != null) {
                 Matcher matcher = getLengthPattern().matcher(songHtml);
-                String value4 = null;
+                String length = null;
                 if (matcher.find()) {
-                    value4 = matcher.group(1).trim();
+                    length = matcher.group(1).trim();
                 }
-                song.setLength(value4);
+                song.setLength(length);
             }
             if (getSizePattern() != null) {
                 Matcher matcher = getSizePattern().matcher(songHtml);
-                String value5 = null;
+                String size = null;
                 if (matcher.find()) {
-                    value5 = matcher.group(1).trim();
+                    size = matcher.group(1).trim();
                 }
-                song.setSize(value5);
+                song.setSize(size);
             }
             if (getBitratePattern() != null) {
                 Matcher matcher = getBitratePattern().matcher(songHtml);
-                String value6 = null;
+                String bitrate = null;
                 if (matcher.find()) {
-                    value6 = matcher.group(1).trim();
+                    bitrate = matcher.group(1).trim();
                 }
-                song.setBitrate(value6);
+                song.setBitrate(bitrate);
             }
             // The URI is stored raw; parseSongs drops the song if it is null or empty.
             if (getUrlPattern() != null) {
                 Matcher matcher = getUrlPattern().matcher(songHtml);
-                String value7 = null;
+                String uri = null;
                 if (matcher.find()) {
-                    value7 = matcher.group(1).trim();
+                    uri = matcher.group(1).trim();
                 }
-                song.setUri(value7);
+                song.setUri(uri);
             }
         }
         return song;

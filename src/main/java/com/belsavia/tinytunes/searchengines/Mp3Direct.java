@@ -117,8 +117,8 @@ public class Mp3Direct extends AbstractMusicService {
             HttpResponse response = httpClient.execute(request);
             String body = EntityUtils.toString(response.getEntity(), "UTF-8");
             JSONObject jsonResponse = this.parseJsonpResponse(body);
-            JSONObject resultsArray = jsonResponse.optJSONObject("song");
-            String optionalDownloadUrl = resultsArray.optString("url");
+            JSONObject songJson = jsonResponse.optJSONObject("song");
+            String optionalDownloadUrl = songJson.optString("url");
             if (optionalDownloadUrl != null) {
                 downloadUrl = optionalDownloadUrl;
             }
@@ -184,14 +184,14 @@ public class Mp3Direct extends AbstractMusicService {
         int i = 0;
         while (i < string.length()) {
             int keyIndex = i % key.length();
-            int c1 = Integer.valueOf(string.charAt(i)).intValue();
-            int c2 = Integer.valueOf(key.charAt(keyIndex)).intValue() ^ c1;
-            String encryptedCharation = Integer.toHexString(c2);
+            int c1 = string.charAt(i);
+            int c2 = key.charAt(keyIndex) ^ c1;
+            String encryptedChar = Integer.toHexString(c2);
             // Pads single hex digits so each ASCII character takes exactly two.
-            if (encryptedCharation.length() == 1) {
-                encryptedCharation = "0" + encryptedCharation;
+            if (encryptedChar.length() == 1) {
+                encryptedChar = "0" + encryptedChar;
             }
-            result += encryptedCharation;
+            result += encryptedChar;
             i++;
         }
         return result;

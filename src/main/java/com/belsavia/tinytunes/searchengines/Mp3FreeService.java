@@ -71,7 +71,7 @@ public class Mp3FreeService extends AbstractMusicService {
     }
 
     @Override
-    public String buildSearchUrl(String search, Integer limit) {
+    public String buildSearchUrl(String search, Integer page) {
         HashMap<String, String> replacements = new HashMap<>();
         replacements.put("{callback}", generateCallback());
 
@@ -115,7 +115,7 @@ public class Mp3FreeService extends AbstractMusicService {
     }
 
     @Override
-    public HttpUriRequest buildHttpRequest(String url, String search, Integer limit) throws UnsupportedEncodingException {
+    public HttpUriRequest buildHttpRequest(String url, String search, Integer page) throws UnsupportedEncodingException {
         HttpPost httppost = new HttpPost(url);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("q", search));
@@ -188,25 +188,25 @@ public class Mp3FreeService extends AbstractMusicService {
     }
 
     // Writes the number in the base of encodeMap, least significant digit first
-    private String encode(Integer number) {
+    private String encode(int number) {
         if (number == 0) {
             return encodeMap[0];
         }
 
-        String r = "";
+        String encoded = "";
         // A negative number gets a leading "-" and is encoded by magnitude.
         if (number < 0) {
             number *= -1;
-            r = "-";
+            encoded = "-";
         }
 
         while (number > 0) {
-            Integer n = number % encodeMap.length;
+            int digit = number % encodeMap.length;
             number = number / this.encodeMap.length;
 
-            r += this.encodeMap[n];
+            encoded += this.encodeMap[digit];
         }
 
-        return r;
+        return encoded;
     }
 }

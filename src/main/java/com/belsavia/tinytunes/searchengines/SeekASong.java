@@ -130,8 +130,7 @@ public class SeekASong extends HtmlMusicService {
             Matcher downloadUrlMatcher = DOWNLOAD_URL_PATTERN.matcher(downloadPageContent);
             // Only the first matching link is used.
             if (downloadUrlMatcher.find()) {
-                String realDownloadUrl = downloadUrlMatcher.group(1);
-                downloadUrl = realDownloadUrl;
+                downloadUrl = downloadUrlMatcher.group(1);
             }
         } catch (Exception e) {
             // Any failure is logged and swallowed, so callers see the empty result.

@@ -27,7 +27,7 @@ public class VKService extends HtmlMusicService {
     }
 
     @Override
-    public HttpUriRequest buildHttpRequest(String url, String search, Integer limit) throws UnsupportedEncodingException {
+    public HttpUriRequest buildHttpRequest(String url, String search, Integer page) throws UnsupportedEncodingException {
         HttpPost httppost = new HttpPost(url);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("search", search));
