@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -312,13 +313,18 @@ public class QueuePlaybackTest {
         openQueue();
         click(R.id.play);
         SeekBar seekbar = root.findViewById(R.id.seekbar);
+        // Each frame Robolectric draws moves its clock by the frame delay, and the playing song's
+        // position with it, so frames take no time between the seek and the check.
+        Duration frameDelay = ShadowChoreographer.getFrameDelay();
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         seekbar.setProgress(50);
         shadowOf(seekbar).getOnSeekBarChangeListener().onStopTrackingTouch(seekbar);
         settle();
         assertEquals(Host.SONG_DURATION_MS / 2, players.get(players.size() - 1).getCurrentPositionRaw());
-        Host.waitUntil(() -> "1:40".equals(text(root, R.id.progress_time)));
+        ShadowChoreographer.setFrameDelay(frameDelay);
+        // The monitor may have read the position just before the seek; its next round shows both.
+        Host.waitUntil(() -> "1:40".equals(text(root, R.id.progress_time)) && seekbar.getProgress() == 50);
         assertEquals("3:20", text(root, R.id.duration));
-        assertEquals(50, seekbar.getProgress());
     }
 
     @Test
